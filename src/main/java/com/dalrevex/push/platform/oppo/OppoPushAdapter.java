@@ -57,14 +57,15 @@ public class OppoPushAdapter implements PushAdapter {
             return;
         }
 
+        // The listener is stored before the repeat check and the SDK init, so a repeat init hands
+        // over a new listener, and it is kept even if that init throws.
+        mListener = listener;
+
         // 避免重复初始化
         if (mIsInitSuccess.get()) {
             PushLogger.d(TAG, "OPPO推送已触发初始化，无须重复调用");
             return;
         }
-
-        // The listener is stored before the SDK init, so it is kept even if that init throws.
-        mListener = listener;
         
         // 获取OPPO特定配置
         mAppKey = config.getOppoAppKey();
