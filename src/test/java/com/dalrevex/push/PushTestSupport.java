@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -53,7 +55,7 @@ public abstract class PushTestSupport {
     protected PushManager manager;
 
     static String describe(PushMessage m) {
-        return m.getMessageId() + "|" + m.getTitle() + "|" + m.getDescription() + "|" + m.getContent() + "|" + m.getExtra();
+        return m.getMessageId() + "|" + m.getTitle() + "|" + m.getDescription() + "|" + m.getContent() + "|" + new TreeMap<>(m.getExtra());
     }
 
     protected abstract String maker();
@@ -79,6 +81,17 @@ public abstract class PushTestSupport {
     protected void settle() throws Exception {
         worker().submit(() -> { }).get(5, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The lines logged under the tag at the level. */
+    protected List<String> log(String tag, int level) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.type == level) {
+                lines.add(item.msg);
+            }
+        }
+        return lines;
     }
 
     private ExecutorService worker() {

@@ -92,7 +92,7 @@ public class WXEntryActivityTest {
 
         assertEquals(List.of("c-1"), codes);
         assertTrue(controller.get().isFinishing());
-        System.out.println(events());
+        assertEquals(List.of("wx_login_page null", "wx_login_status {errCode=0, errStr=null, type=1, mWXFrom=home}"), events());
         controller.destroy();
         assertEquals("", Constants.mWXFrom);
     }
@@ -115,7 +115,7 @@ public class WXEntryActivityTest {
         assertTrue(controller.get().isFinishing());
         assertTrue(codes.isEmpty());
         assertNull(ShadowToast.getTextOfLatestToast());
-        System.out.println(events());
+        assertTrue(events().contains("wx_login_status {errCode=-2, errStr=cancelled, type=1, mWXFrom=}"));
     }
 
     @Test
@@ -123,7 +123,7 @@ public class WXEntryActivityTest {
         Bundle req = new Bundle();
         new GetMessageFromWX.Req().toBundle(req);
         startFromWeChat(req);
-        System.out.println(events());
+        assertEquals(List.of("wx_login_page null", "wx_login_on_req null"), events());
     }
 
     @Test
