@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -126,9 +125,7 @@ public class MiPushTest extends PushTestSupport {
     @Test
     public void clearNotificationsRemovesPostedOnes() throws Exception {
         initAndRegister();
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        notifications.notify(7, new Notification.Builder(app, "union_push_common_channel_id")
-                .setSmallIcon(android.R.drawable.ic_dialog_info).build());
+        NotificationManager notifications = postNotification();
         assertEquals(1, shadowOf(notifications).size());
         manager.clearNotifications();
         settle();

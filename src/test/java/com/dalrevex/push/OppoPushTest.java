@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -146,9 +145,7 @@ public class OppoPushTest extends PushTestSupport {
         assertEquals("arrived oppo t1|T|null|null|{}", calls.get(calls.size() - 1));
         assertEquals(2, calls.size());
 
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        notifications.notify(7, new Notification.Builder(app, "union_push_common_channel_id")
-                .setSmallIcon(android.R.drawable.ic_dialog_info).build());
+        NotificationManager notifications = postNotification();
         manager.clearNotifications();
         settle();
         assertEquals(0, shadowOf(notifications).size());

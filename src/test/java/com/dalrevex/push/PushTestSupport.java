@@ -3,6 +3,8 @@ package com.dalrevex.push;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -81,6 +83,14 @@ public abstract class PushTestSupport {
     protected void settle() throws Exception {
         worker().submit(() -> { }).get(5, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Posts a notification of the app, as the app's own code would. */
+    protected NotificationManager postNotification() {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        notifications.notify(7, new Notification.Builder(app, "union_push_common_channel_id")
+                .setSmallIcon(android.R.drawable.ic_dialog_info).build());
+        return notifications;
     }
 
     /** The lines logged under the tag at the level. */
