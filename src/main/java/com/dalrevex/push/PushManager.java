@@ -559,6 +559,7 @@ public class PushManager implements IPushClient {
 
                 // 创建通知来触发权限系统检查
                 Notification notification = new Notification.Builder(activity, "union_push_common_channel_id")
+                        .setSmallIcon(android.R.drawable.ic_dialog_info)
                         .setContentTitle("")
                         .setContentText("")
                         .setAutoCancel(true)

@@ -31,7 +31,7 @@ public class PushMessage {
         this.description = builder.description;
         // Because the builder always starts with an empty map, getExtra is never null for messages
         // built through Builder.
-        this.extra = builder.extra;
+        this.extra = new HashMap<>(builder.extra);
         this.arrivedTime = builder.arrivedTime;
     }
 

@@ -3,6 +3,7 @@ package com.dalrevex.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,7 @@ public class MiPushTest extends PushTestSupport {
         manager.unregister();
         manager.setAlias("b");
         settle();
+        assertNull(manager.getPushId());
         assertEquals(Arrays.asList("alias true a null", "alias false b 错误码: 1"), calls);
         assertTrue(adapter.getAllAlias(app).isEmpty());
     }

@@ -2,6 +2,7 @@ package com.dalrevex.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,7 @@ public class OppoPushTest extends PushTestSupport {
         settle();
         manager.unregister();
         settle();
+        assertNull(manager.getPushId());
         // Not registered any more: the status call fails and schedules a retry.
         manager.getOppoPushAdapter().getPushStatus();
         passTime(0);

@@ -115,6 +115,15 @@ public class PushManagerTest extends PushTestSupport {
     }
 
     @Test
+    public void aReusedMessageBuilderLeavesEarlierMessagesAlone() {
+        PushMessage.Builder builder = new PushMessage.Builder().addExtra("a", "1");
+        PushMessage first = builder.build();
+        builder.addExtra("a", "2").addExtra("b", "3");
+        assertEquals(Collections.singletonMap("a", "1"), first.getExtra());
+        assertEquals(2, builder.build().getExtra().size());
+    }
+
+    @Test
     public void debugLinesPrintOnlyInDebugMode() {
         init(MI);
         assertTrue(log("MiPushAdapter", Log.DEBUG).isEmpty());

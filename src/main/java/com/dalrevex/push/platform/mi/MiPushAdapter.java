@@ -30,8 +30,7 @@ public class MiPushAdapter implements PushAdapter {
     
     private PushMessageListener mListener;
     /**
-     * Filled by setRegId from MiPushReceiver or lazily by getPushId. Nothing in this class resets
-     * it to null once it holds a value.
+     * Filled by setRegId from MiPushReceiver or lazily by getPushId, and cleared by unregister.
      */
     private String mRegId;
     
@@ -136,6 +135,7 @@ public class MiPushAdapter implements PushAdapter {
         
         try {
             u9f0.ᐸ(context);
+            mRegId = null;
             PushLogger.i(TAG, "注销小米推送");
         } catch (Exception e) {
             PushLogger.e(TAG, "注销小米推送失败", e);

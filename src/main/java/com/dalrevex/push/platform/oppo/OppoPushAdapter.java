@@ -168,6 +168,7 @@ public class OppoPushAdapter implements PushAdapter {
             mRetryHandler.removeCallbacksAndMessages(null);
             // OPPO推送注销
             HeytapPushManager.unRegister();
+            mRegId = null;
             PushLogger.i(TAG, "注销OPPO推送");
         } catch (Exception e) {
             PushLogger.e(TAG, "注销OPPO推送失败", e);
