@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.appbox.baseutils.LogUtils;
 import com.bocix.lgqgi.R;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -59,10 +60,10 @@ public class WXEntryActivity extends Activity {
                 params.put("type", baseResp.getType() + "");
                 MultiProcessBoxTracker.onEvent("wx_login_status", params);
 
-                // Zero means success. Type 2 is handled as a share. Every other successful
-                // response must be a SendAuth.Resp for the cast below.
-                if (baseResp.errCode == 0) {
-                    if (baseResp.getType() == 2) {
+                // ERR_OK means success. A SendMessageToWX response is handled as a share. Every
+                // other successful response must be a SendAuth.Resp for the cast below.
+                if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
+                    if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                         finish();
                         // finish() only schedules closing, so the activity is still a usable
                         // context for the toast.
