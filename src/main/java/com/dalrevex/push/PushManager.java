@@ -392,23 +392,23 @@ public class PushManager implements IPushClient {
     
     /**
      * 请求通知权限
-     * @param context 当前Activity上下文
+     * @param activity 当前Activity
      */
     @Override
-    public void requestNotificationPermission(Activity context) {
+    public void requestNotificationPermission(Activity activity) {
         // 针对不同ROM和Android版本的权限处理
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On Android 13 and above the ROM-specific branches never run, and only the runtime
             // permission is requested.
             PushLogger.i(TAG, "在Android 13+设备上直接使用标准权限方法");
-            requestNotifPerm(context);
+            requestNotifPerm(activity);
             return;
         } else if (RomUtils.isOppo()) {
             // If the OPPO service is unsupported or any call throws, control falls through to the
             // generic request at the end.
             try {
                 // 检查是否支持OPPO推送服务
-                if (HeytapPushManager.isSupportPush(context)) {
+                if (HeytapPushManager.isSupportPush(activity)) {
                     PushLogger.i(TAG, "OPPO推送服务可用，尝试OPPO特定方法");
 
                     // The result arrives later through the callback. Returning here skips the
@@ -416,7 +416,7 @@ public class PushManager implements IPushClient {
                     // runs its own fallback.
                     try {
                         // OPPO高级通知权限请求
-                        HeytapPushManager.requestNotificationAdvance(context, new INotificationPermissionCallback() {
+                        HeytapPushManager.requestNotificationAdvance(activity, new INotificationPermissionCallback() {
                             @Override
                             public void onFail(int errCode, String detailMessage) {
                                 // On failure this first tries the plain OPPO request, and only if
@@ -425,7 +425,7 @@ public class PushManager implements IPushClient {
                                 try {
                                     HeytapPushManager.requestNotificationPermission();
                                 } catch (Exception e2) {
-                                    requestNotifPerm(context);
+                                    requestNotifPerm(activity);
                                 }
                             }
 
@@ -450,9 +450,9 @@ public class PushManager implements IPushClient {
             try {
                 // 小米权限请求
                 Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-                intent.putExtra("app_package", context.getPackageName());
-                intent.putExtra("app_uid", context.getApplicationInfo().uid);
-                context.startActivity(intent);
+                intent.putExtra("app_package", activity.getPackageName());
+                intent.putExtra("app_uid", activity.getApplicationInfo().uid);
+                activity.startActivity(intent);
                 return;
             } catch (Exception e) {
                 PushLogger.e(TAG, "小米权限请求失败", e);
@@ -463,8 +463,8 @@ public class PushManager implements IPushClient {
                 // VIVO权限请求
                 Intent intent = new Intent();
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                intent.setData(Uri.parse("package:" + context.getPackageName()));
-                context.startActivity(intent);
+                intent.setData(Uri.parse("package:" + activity.getPackageName()));
+                activity.startActivity(intent);
                 return;
             } catch (Exception e) {
                 PushLogger.e(TAG, "VIVO权限请求失败", e);
@@ -473,7 +473,7 @@ public class PushManager implements IPushClient {
 
         // 默认权限请求逻辑
         PushLogger.i(TAG, "使用通用权限申请方法");
-        requestNotifPerm(context);
+        requestNotifPerm(activity);
     }
 
     /**
@@ -548,7 +548,7 @@ public class PushManager implements IPushClient {
 
         try {
             // 使用现有的通知渠道
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // This uses the same channel id as createNotificationChannel.
                 NotificationChannel channel = new NotificationChannel("union_push_common_channel_id", "常规推送", NotificationManager.IMPORTANCE_LOW);
                 channel.setShowBadge(false);
