@@ -115,7 +115,7 @@ public class MiPushAdapter implements PushAdapter {
     private boolean shouldInit(Context context) {
         // True only when this pid's entry carries the application's main process name. For
         // example, a process named with a ":push" suffix of the same app returns false.
-        ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
         String mainProcessName = context.getApplicationInfo().processName;
         int myPid = android.os.Process.myPid();
